@@ -1,6 +1,7 @@
 package com.wellelio.mandelbrot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
@@ -57,6 +60,18 @@ public class MainActivityTest
         return found.get(0);
     }
 
+    private void press(String word)
+    {
+        assertTrue(find(activity.getWindow(), word).performClick());
+    }
+
+    private void tap(float x, float y)
+    {
+        long now = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static int colours(Bitmap bitmap)
     {
         Set<Integer> seen = new HashSet<>();
@@ -74,5 +89,50 @@ public class MainActivityTest
         assertTrue(colours(screen()) > 20);
         for (String word : new String[] {"Back", "Restart", "Snapshot", "Help"})
             assertTrue(find(activity.getWindow(), word).isShown());
+    }
+
+    @Test
+    public void tapZoomsInAroundTheTappedPoint()
+    {
+        Bitmap before = screen();
+        int x = 72;
+        int y = 120;
+        tap(x, y);
+        Bitmap after = screen();
+
+        assertFalse(after.sameAs(before));
+        assertEquals(before.getPixel(x, y), after.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2));
+    }
+
+    @Test
+    public void backRestoresEachEarlierViewAndStopsAtTheStart()
+    {
+        Bitmap start = screen();
+        press("Back");
+        assertTrue(screen().sameAs(start));
+
+        tap(72, 120);
+        Bitmap first = screen();
+        tap(200, 300);
+        assertFalse(screen().sameAs(first));
+
+        press("Back");
+        assertTrue(screen().sameAs(first));
+        press("Back");
+        assertTrue(screen().sameAs(start));
+        press("Back");
+        assertTrue(screen().sameAs(start));
+    }
+
+    @Test
+    public void restartDrawsTheStartViewAgain()
+    {
+        Bitmap start = screen();
+        tap(72, 120);
+        tap(200, 300);
+        assertFalse(screen().sameAs(start));
+
+        press("Restart");
+        assertTrue(screen().sameAs(start));
     }
 }
