@@ -3,13 +3,17 @@ package com.wellelio.mandelbrot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -21,9 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The jobs, used from the main screen as MainActivity is launched from the launcher. */
@@ -134,5 +144,43 @@ public class MainActivityTest
 
         press("Restart");
         assertTrue(screen().sameAs(start));
+    }
+
+    @Test
+    public void snapshotSavesAJpegOfTheFractalAndSaysSuccess() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        press("Snapshot");
+
+        File[] saved = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("IMG_\\d{8}_\\d{4}\\.jpg"));
+        byte[] data = Files.readAllBytes(saved[0].toPath());
+        assertEquals((byte) 0xFF, data[0]);
+        assertEquals((byte) 0xD8, data[1]);
+        Bitmap jpeg = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertEquals(canvas.getWidth() / 2, jpeg.getWidth());
+        assertEquals(canvas.getHeight() / 2, jpeg.getHeight());
+        assertTrue(colours(jpeg) > 20);
+
+        List<ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+        assertEquals(saved[0].getName(),
+                     inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void snapshotWithStorageNotMountedWritesAndShowsNothing()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        press("Snapshot");
+
+        File folder = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(folder == null || folder.list().length == 0);
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
