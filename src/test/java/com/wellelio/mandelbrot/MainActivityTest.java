@@ -1,22 +1,30 @@
 package com.wellelio.mandelbrot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,5 +191,34 @@ public class MainActivityTest
         assertTrue(folder == null || folder.list().length == 0);
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void helpShowsTheDialogAndCloseDismissesIt()
+    {
+        press("Help");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(find(dialog.getWindow(), activity.getString(R.string.help_text)).isShown());
+        assertEquals(activity.getColor(R.color.colorHelpBkgrnd),
+                     ((ColorDrawable) dialog.getWindow().getDecorView().getBackground()).getColor());
+
+        Button close = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Close", close.getText().toString());
+        assertEquals(activity.getColor(R.color.colorPrimaryDark), close.getCurrentTextColor());
+        Drawable[] sides = close.getCompoundDrawables();
+        Bitmap icon = Bitmap.createBitmap(sides[0].getBounds().width(), sides[0].getBounds().height(),
+                                          Bitmap.Config.ARGB_8888);
+        sides[0].draw(new Canvas(icon));
+        assertEquals(0xFFC62828, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        assertArrayEquals(new Drawable[] {null, null, null}, new Drawable[] {sides[1], sides[2], sides[3]});
+
+        close.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+
+        press("Help");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotEquals(dialog, ShadowDialog.getLatestDialog());
     }
 }
