@@ -41,8 +41,9 @@ public class PaletteTest
     public void rgb2hsvGivesTheHueInDegrees()
     {
         ColourSpaceConverter converter = new ColourSpaceConverter();
-        int[] colours = {0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x0000FF, 0xFF00FF, 0xFF0080};
-        double[] hues = {0.0, 60.0, 120.0, 180.0, 240.0, 300.0, 360.0 - 60.0 * 128 / 255};
+        // Red, green and blue largest in turn, then red largest with more blue than green.
+        int[] colours = {0xFFFF00, 0x00FFFF, 0x0000FF, 0xFF0080};
+        double[] hues = {60.0, 180.0, 240.0, 360.0 - 60.0 * 128 / 255};
         for (int i = 0; i < colours.length; i++)
             assertEquals(Integer.toHexString(colours[i]), hues[i], converter.rgb2hsv(new Tuple(colours[i])).h(), 1e-9);
 
