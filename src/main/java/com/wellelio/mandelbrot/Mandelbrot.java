@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Renders the set into the given bitmap and keeps a stack of view windows, so ZoomOut restores
@@ -42,7 +43,7 @@ class Mandelbrot
     private final boolean bPortraitMode;
 
     // first line for the next worker thread; each thread draws every COUNT_THREADS-th line
-    private int mStartLine;
+    private final AtomicInteger mStartLine = new AtomicInteger();
 
     // real coord. of windows corner
     private double mCur_min_x;
@@ -94,7 +95,7 @@ class Mandelbrot
         mScrnWidth = bmp.getWidth();
         mScrnHeight = bmp.getHeight();
         mZoomLevel = 0;
-        mStartLine = 0;
+        mStartLine.set(0);
         // Slot 0 holds the start window and ZoomIn fills slots 1 and up, so ZoomOut can pop back
         // down to level 0.
         MinX = new double[MAX_ZOOM];
@@ -110,7 +111,7 @@ class Mandelbrot
 
     void drawMandelbrot ()
     {
-        mStartLine = 0;
+        mStartLine.set(0);
         CreateMandelbrot();
     }
 
@@ -181,7 +182,7 @@ class Mandelbrot
         MinY[mZoomLevel] = mCur_min_y;
         MaxY[mZoomLevel] = mCur_max_y;
 
-        mStartLine = 0;
+        mStartLine.set(0);
         CreateMandelbrot();
     }
 
@@ -197,7 +198,7 @@ class Mandelbrot
         mCur_min_y = MinY[mZoomLevel];
         mCur_max_y = MaxY[mZoomLevel];
 
-        mStartLine = 0;
+        mStartLine.set(0);
         CreateMandelbrot();
     }
 
@@ -355,7 +356,7 @@ class Mandelbrot
             double Rc;
             double Ic;
 
-            for (y = mStartLine++; y < mScrnHeight; y+=COUNT_THREADS)
+            for (y = mStartLine.getAndIncrement(); y < mScrnHeight; y+=COUNT_THREADS)
             {
                 // With height 960 and x span 3, row 480 gives Rc = -2 + 1.5 = -0.5.
                 Rc = mCur_min_x + ((x_max_min * y) / (double) mScrnHeight);
@@ -382,7 +383,7 @@ class Mandelbrot
 
             // Here the outer index is the bitmap row, mapped to the imaginary part, and the inner
             // index is the column, mapped to the real part; setPixel takes the column first.
-            for (x = mStartLine++; x < mScrnHeight; x+=COUNT_THREADS)
+            for (x = mStartLine.getAndIncrement(); x < mScrnHeight; x+=COUNT_THREADS)
             {
                 Ic = mCur_min_y + ((y_max_min * x) / (double) mScrnHeight);
 
