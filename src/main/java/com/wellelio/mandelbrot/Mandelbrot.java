@@ -382,17 +382,17 @@ class Mandelbrot
             double Ic;
 
             // Here the outer index is the bitmap row, mapped to the imaginary part, and the inner
-            // index is the column, mapped to the real part; setPixel takes the column first.
-            for (x = mStartLine.getAndIncrement(); x < mScrnHeight; x+=COUNT_THREADS)
+            // index is the column, mapped to the real part.
+            for (y = mStartLine.getAndIncrement(); y < mScrnHeight; y+=COUNT_THREADS)
             {
-                Ic = mCur_min_y + ((y_max_min * x) / (double) mScrnHeight);
+                Ic = mCur_min_y + ((y_max_min * y) / (double) mScrnHeight);
 
-                for (y = 0; y < mScrnWidth; y++)
+                for (x = 0; x < mScrnWidth; x++)
                 {
-                    Rc = mCur_min_x + ((x_max_min * y) / (double) mScrnWidth);
+                    Rc = mCur_min_x + ((x_max_min * x) / (double) mScrnWidth);
 
                     int color = Mandel (Rc, Ic);
-                    mBmp.setPixel (y, x, mPalette[color % mMaxColours]);
+                    mBmp.setPixel (x, y, mPalette[color % mMaxColours]);
                 }
             }
         }
