@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -138,8 +138,8 @@ class Mandelbrot
             // In portrait the real axis runs down the bitmap height and the imaginary axis across
             // its width, so the touch x picks the imaginary part and the touch y picks the real
             // part.
-            Y_unit = y_max_min / (double) mScrnWidth;
-            X_unit = x_max_min / (double) mScrnHeight;
+            Y_unit = y_max_min / mScrnWidth;
+            X_unit = x_max_min / mScrnHeight;
 
             mandelbrot_center_y = mCur_min_y + (x * Y_unit);
             mandelbrot_center_x = mCur_min_x + (y * X_unit);
@@ -211,40 +211,40 @@ class Mandelbrot
         ExecutorService   scheduledExecutorService;
         scheduledExecutorService = Executors.newScheduledThreadPool(COUNT_THREADS);
 
-        ScheduledFuture<String> scheduledFuture1 =
-                (ScheduledFuture<String>) scheduledExecutorService.submit(new Callable() {
+        Future<String> scheduledFuture1 =
+                scheduledExecutorService.submit(new Callable<String>() {
                     @Override
-                    public Object call() {
+                    public String call() {
                         Fractalize();
 
                         return "Exit1";
                     }
                 });
 
-        ScheduledFuture<String> scheduledFuture2 =
-                (ScheduledFuture<String>) scheduledExecutorService.submit(new Callable() {
+        Future<String> scheduledFuture2 =
+                scheduledExecutorService.submit(new Callable<String>() {
                     @Override
-                    public Object call() {
+                    public String call() {
                         Fractalize();
 
                         return "Exit2";
                     }
                 });
 
-        ScheduledFuture<String> scheduledFuture3 =
-                (ScheduledFuture<String>) scheduledExecutorService.submit(new Callable() {
+        Future<String> scheduledFuture3 =
+                scheduledExecutorService.submit(new Callable<String>() {
                     @Override
-                    public Object call() {
+                    public String call() {
                         Fractalize();
 
                         return "Exit3";
                     }
                 });
 
-        ScheduledFuture<String> scheduledFuture4 =
-                (ScheduledFuture<String>) scheduledExecutorService.submit(new Callable() {
+        Future<String> scheduledFuture4 =
+                scheduledExecutorService.submit(new Callable<String>() {
                     @Override
-                    public Object call() {
+                    public String call() {
                         Fractalize();
 
                         return "Exit4";
@@ -359,11 +359,11 @@ class Mandelbrot
             for (y = mStartLine.getAndIncrement(); y < mScrnHeight; y+=COUNT_THREADS)
             {
                 // With height 960 and x span 3, row 480 gives Rc = -2 + 1.5 = -0.5.
-                Rc = mCur_min_x + ((x_max_min * y) / (double) mScrnHeight);
+                Rc = mCur_min_x + ((x_max_min * y) / mScrnHeight);
 
                 for (x = 0; x < mScrnWidth; x++)
                 {
-                    Ic = mCur_min_y + ((y_max_min * x) / (double) mScrnWidth);
+                    Ic = mCur_min_y + ((y_max_min * x) / mScrnWidth);
 
                     int color = Mandel (Rc, Ic);
                     // Points that never escape return mMaxIters - 1; with maxIters equal to
@@ -385,11 +385,11 @@ class Mandelbrot
             // index is the column, mapped to the real part.
             for (y = mStartLine.getAndIncrement(); y < mScrnHeight; y+=COUNT_THREADS)
             {
-                Ic = mCur_min_y + ((y_max_min * y) / (double) mScrnHeight);
+                Ic = mCur_min_y + ((y_max_min * y) / mScrnHeight);
 
                 for (x = 0; x < mScrnWidth; x++)
                 {
-                    Rc = mCur_min_x + ((x_max_min * x) / (double) mScrnWidth);
+                    Rc = mCur_min_x + ((x_max_min * x) / mScrnWidth);
 
                     int color = Mandel (Rc, Ic);
                     mBmp.setPixel (x, y, mPalette[color % mMaxColours]);
