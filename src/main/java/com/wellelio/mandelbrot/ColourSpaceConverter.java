@@ -23,7 +23,7 @@ class ColourSpaceConverter
             min = in.g();
         }
 
-        if (!(min < in.b()))
+        if (min >= in.b())
         {
             min = in.b();
         }
@@ -37,7 +37,7 @@ class ColourSpaceConverter
             max = in.g();
         }
 
-        if (!(max > in.b()))
+        if (max <= in.b())
         {
             max = in.b();
         }
